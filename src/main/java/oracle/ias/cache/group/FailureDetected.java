@@ -1,0 +1,10 @@
+package oracle.ias.cache.group;
+
+class FailureDetected {
+  Address address;
+
+  FailureDetected(Address a) {
+    address = a;
+  }
+
+}
