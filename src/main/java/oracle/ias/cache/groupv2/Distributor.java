@@ -1646,12 +1646,12 @@ boolean addDistributor(Address adr,
           continue;
         }
         // Each endpoint gets up to the disconnect timeout to stop; an interrupt while waiting
-        // destroys it.
+        // interrupts it.
         ep.close();
         try {
           ep.join(getConfig().getDisconnectTimeout());
         } catch (InterruptedException ie) {
-          ep.destroy();
+          ep.interrupt();
           if (logger_.isLoggable(Level.WARNING)) {
             logger_.log(Level.WARNING, new StringBuffer()
               .append("Ungraceful disconnection for ")

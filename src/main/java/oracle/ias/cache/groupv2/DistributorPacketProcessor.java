@@ -358,7 +358,7 @@ private void broadcast(Packet packet, EndPointConnection epc)
           distributor_.sendTo(v,packet,nv,null);
        } 
        else{
-          int view_id=packet.getViewId();
+          long view_id=packet.getViewId();
           View vt=distributor_.getViewManager().getView(view_id);
           distributor_.sendToClients(packet,vt,null);
        }
