@@ -1,0 +1,95 @@
+package oracle.ias.cache;
+
+import java.util.Vector;
+
+/**
+ * A group declared in a configuration file: its name, attributes, groups
+ * and cached objects.
+ */
+class GroupDeclaration
+{
+  private String name;
+  private Attributes attributes;
+  private Vector groups = new Vector();
+  private Vector objects = new Vector();
+
+  void setName( String name )
+  {
+    this.name = name;
+  }
+
+  void setAttributes( Attributes attributes )
+  {
+    this.attributes = attributes;
+  }
+
+  void addGroupDeclaration( GroupDeclaration group )
+  {
+    groups.addElement( group );
+  }
+
+  void addObjectDeclaration( ObjectDeclaration object )
+  {
+    objects.addElement( object );
+  }
+
+  /**
+   * Defines the group under parent in the region, then its groups and
+   * objects.
+   *
+   * @param region the region
+   * @param parent the parent group name
+   * @param reload true to keep a group already defined and replace the
+   *               values of its objects
+   * @throws ObjectExistsException if the group exists and reload is false
+   */
+  void declare( CacheAccess region, String parent, boolean reload )
+    throws CacheException
+  {
+    try
+    {
+      region.defineGroup( name, parent, attributes );
+    }
+    catch (ObjectExistsException e)
+    {
+      if (!reload)
+      {
+        throw e;
+      }
+    }
+    for (int i = 0; i < groups.size(); i++)
+    {
+      ((GroupDeclaration) groups.elementAt( i )).declare( region, name, reload );
+    }
+    for (int i = 0; i < objects.size(); i++)
+    {
+      ((ObjectDeclaration) objects.elementAt( i )).declare( region, name,
+                                                            reload );
+    }
+  }
+
+  /**
+   * Appends the declaration, one line per element, nested ones indented.
+   */
+  void print( StringBuffer sb, String indent )
+  {
+    sb.append( indent ).append( "group " ).append( name ).append( ": " )
+      .append( attributes ).append( '\n' );
+    for (int i = 0; i < groups.size(); i++)
+    {
+      ((GroupDeclaration) groups.elementAt( i )).print( sb, indent + "  " );
+    }
+    for (int i = 0; i < objects.size(); i++)
+    {
+      sb.append( indent ).append( "  " ).append( objects.elementAt( i ) )
+        .append( '\n' );
+    }
+  }
+
+  public String toString()
+  {
+    StringBuffer sb = new StringBuffer();
+    print( sb, "" );
+    return sb.toString();
+  }
+}
