@@ -253,9 +253,9 @@ public class PoolAccess
      *  */
     public void release()
     {
-	// If the affinity slot was reclaimed, there is nothing left to release.
+	// If the affinity slot parked by returnToPool was reclaimed, there is nothing left to release.
 	if (objectIndex != -1) {
-	    if (hasAffinity) {
+	    if (hasAffinity && poolHandle == null) {
 		poolHandle = poolMgr.getAffinity(objectIndex, affinityVersion);
 		if (poolHandle == null) 
 		    objectIndex = -1;
