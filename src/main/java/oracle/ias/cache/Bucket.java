@@ -471,8 +471,9 @@ final class Bucket
 	}
       }
     }
-    // Release always runs, so the slot is freed here when destroy also dropped the last reference.
-    objRelease(elid, objid, destroy);
+    // Release always runs, so the slot is freed here once unreferenced. Only a strict caller holds a
+    // reference of its own (from findSlot) to drop; cascaded children and cleanups hold none.
+    objRelease(elid, objid, strict);
   }
 
   synchronized GroupInfo objRelease(int elid, long objid, boolean removeRef)
