@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's oracle.core.ojdl.logging.LoggingConfiguration,
  * which is not available: reads a logging configuration file into the
- * JDK's LogManager.
+ * JDK's LogManager, which also sets the handlers of loggers that exist.
  */
 package oracle.core.ojdl.logging;
 
@@ -19,7 +19,7 @@ public class LoggingConfiguration
     InputStream in = new FileInputStream( file );
     try
     {
-      LogManager.getLogManager().readConfiguration( in );
+      LogManager.getLogManager().updateConfiguration( in, null );
     }
     finally
     {

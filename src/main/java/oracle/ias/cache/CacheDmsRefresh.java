@@ -60,7 +60,8 @@ class CacheDmsRefresh
 	    count.update(CacheInternal.curObjCnt);
 	    workerThreads.update(ThreadPool.runThreads);
 	    taskCountSt.update(CacheInternal.asyncTaskQ.count);
-	    responseQSizeSt.update(CacheInternal.respQ.getSize());
+	    // A local cache has no response queue (respQ is set only in distributed mode).
+	    responseQSizeSt.update(CacheInternal.respQ == null ? 0 : CacheInternal.respQ.getSize());
 	    timeQSizeSt.update(CacheInternal.ttlQ.count);
 	    // Disk size is updated only when a disk manager exists. An unavailable disk cache reports
 	    // 0.
