@@ -2132,7 +2132,8 @@ static void closeNamedCaches()
 static void removeCacheCtx(String name)
 {
     CacheCtx context = ctxTable.removeCtx(name);
-    if (context == null)
+    // A region of the default context is not in the table; it belongs to the default context.
+    if (context == null && (context = ctxTable.defaultCtx) == null)
     {
         return;
     }

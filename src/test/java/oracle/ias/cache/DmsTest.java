@@ -90,6 +90,11 @@ public class DmsTest
     Noun noun = regionNoun("dmsnamed");
     assertNotNull(noun.getSensor(CacheDms.ST_COUNT));
 
+    CacheAccess.defineRegion("dmsregion");
+    assertNotNull(regionNoun("dmsregion"));
+    CacheAccess.getAccess("dmsregion").destroy();
+    assertNull(regionNoun("dmsregion"));
+
     Cache.getNamedCache("dmsnamed").destroy();
     assertNull(regionNoun("dmsnamed"));
     assertNull(noun.getSensor(CacheDms.ST_COUNT));
