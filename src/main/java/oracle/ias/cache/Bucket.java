@@ -1590,10 +1590,7 @@ final class Bucket
 	  // Objects already on disk keep only their disk copy. Spoolable objects are written out
 	  // asynchronously. The rest are freed unless 0x10000 is set.
 	  if ((slot.state & 0x100L) != 0) {
-	    slot.state &= ~2L;
-	    slot.state &= ~0x40L;
-	    slot.object = null;
-	    CacheInternal.decCurCnt(slot);
+	    removeFromMem(slot);
 	    count--;
 	  } else if (slot.cacheCtx.getDiskManager() != null && 
 	      ((slot.state & 0x2000L) != 0) &&
@@ -1603,8 +1600,7 @@ final class Bucket
 	      count--;
 	    }
 	  } else if ((slot.state & 0x10000L) == 0) {
-	    slot.state &= ~0x40L;
-	    CacheInternal.decCurCnt(slot);
+	    removeFromMem(slot);
 	    slotList.removeElement(i);
 	    setEvent(slot, 5, 5);
 	    freeSlot(i);

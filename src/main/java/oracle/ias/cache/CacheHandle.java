@@ -459,7 +459,7 @@ class CacheHandle {
             }
             try {
                 findObject();
-                if ((gFlag.mask & 8L) != 0) {
+                if ((gFlag.mask & 8L) != 0 && (objReq.type & 4294967296L) != 0) {
                     if (slot.loader != null &&
                               slot.loader instanceof CacheListLoader &&
                               (listLoader == null || slot.loader == listLoader)) {
