@@ -1241,11 +1241,11 @@ public String toString()
 
 public static void main(String[] args) throws Exception
 {
-	// args[0] is the base directory and args[1] the bucket number. The instance is detached-free
-	// local, so bucket lookup uses CacheInternal.hashtab.
+	// args[0] is the base directory and args[1] the bucket number. The instance is detached,
+	// so no cache needs to be open.
 	int buckNum = Integer.parseInt(args[1]);
 	DiskCache dCache = new DiskCacheV1013(args[0], 
-			buckNum, true, null);
+			buckNum, true, true, null);
 	System.err.println(new StringBuffer().
 			append("dumping diskcache: ").append(dCache.dump()).
 			toString());

@@ -1128,8 +1128,8 @@ class DiskCacheVBASE extends DiskCache {
   }
 
   /**
-   * Usage: a base path and a bucket number. The bucket is opened as local with no cache context,
-   * and its metadata and index are printed.
+   * Usage: a base path and a bucket number. The bucket is opened as local, bound to no bucket of
+   * a cache and with a bare context (its lock needs one), and its metadata and index are printed.
    */
   public static void main(String[] args)
     throws Exception {
@@ -1137,7 +1137,8 @@ class DiskCacheVBASE extends DiskCache {
     String path = args[0];
     int bucket = Integer.parseInt(args[1]);
 
-    DiskCacheVBASE dc = new DiskCacheVBASE(path, bucket, true, null);
+    DiskCacheVBASE dc = new DiskCacheVBASE(path, bucket, true, true,
+        new CacheCtx(null, null, -1, false, false, null));
 
     System.err.println("dumping diskcache: " + dc.dump());
     if (dc.idx != null)
