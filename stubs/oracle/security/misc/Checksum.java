@@ -1,9 +1,10 @@
 /*
  * Stand-in for the maker's oracle.security.misc.Checksum, which is not
- * available. Only the two calls of groupv2.SSLConfig are kept: it stores
- * MD5(password) in the SSL configuration file and later opens the keystore
- * with SHA(stored), so the pair must give the password back. Here MD5
- * encodes with the JDK's Base64 and SHA decodes it; the key is not used.
+ * available. Only the two calls of groupv2.SSLConfig and SSLConfigurator
+ * are kept: they store MD5(password) in the SSL configuration file and later
+ * open the keystore with SHA(stored), so the pair must give the password
+ * back. Here MD5 encodes with the JDK's Base64 and SHA decodes it; the key is
+ * not used.
  */
 package oracle.security.misc;
 
