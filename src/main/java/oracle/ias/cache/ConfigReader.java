@@ -2,7 +2,10 @@ package oracle.ias.cache;
 
 import java.io.File;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.helpers.DefaultHandler;
 
 import oracle.xml.parser.v2.XMLDocument;
 
@@ -29,8 +32,10 @@ class ConfigReader
   {
     try
     {
-      return new ConfigReader( new XMLDocument( DocumentBuilderFactory.
-        newInstance().newDocumentBuilder().parse( new File( file ) ) ) );
+      DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+      // a file that is not XML is reported by the exception alone, not also on stderr
+      builder.setErrorHandler( new DefaultHandler() );
+      return new ConfigReader( new XMLDocument( builder.parse( new File( file ) ) ) );
     }
     catch (Exception e)
     {
