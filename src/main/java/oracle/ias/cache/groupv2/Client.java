@@ -934,9 +934,12 @@ class Client extends ConnectionOwner
                 */
                try
                {                                    
+                   View lastView = getViewManager().getCurrentView();
                    connect(true /* reinit */);
                    
                    register(true /* reinit */);
+                   // the view installed by the registration reaches the application too
+                   enqueueViewChangeEvent(lastView, getViewManager().getCurrentView());
                                       
                    // After a reconnect the connection thread is started without waiting for it,
                    // unlike in init.

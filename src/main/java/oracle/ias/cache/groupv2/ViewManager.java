@@ -296,8 +296,8 @@ class ViewManager
     return new_;
   }
 
-  void removeMembers(Vector v_dis,         // MemberID
-                     Vector v_mem,         // MemberID
+  void removeMembers(Vector v_mem,         // MemberID
+                     Vector v_dis,         // MemberID
                      Vector pendingQ)      // pending requests
     throws GroupException, IOException, CloneNotSupportedException
   {
