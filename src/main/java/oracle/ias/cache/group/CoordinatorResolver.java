@@ -45,7 +45,6 @@ class CoordinatorResolver extends Thread {
     this(grpCommunication, transport, nlAddresses, myAddress);
     useMulticast_ = true;
     mSocket_ = mSocket;
-    myPort_ = myAddress.getPort();
   }
 	  
   /**
@@ -60,6 +59,7 @@ class CoordinatorResolver extends Thread {
     gcomm_ = grpCommunication;
     trans_ = transport;
     myAddress_ = myAddress;
+    myPort_ = myAddress.getPort();
     nlAddresses_ = nlAddresses;
     myAddressPosition_ = getAddressPosition(myAddress_);
     setDaemon(true);
