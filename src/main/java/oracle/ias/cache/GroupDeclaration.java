@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 class GroupDeclaration
 {
-  private String name;
-  private Attributes attributes;
+  String name;
+  Attributes attributes;
   private Vector groups = new Vector();
   private Vector objects = new Vector();
 
@@ -57,13 +57,22 @@ class GroupDeclaration
         throw e;
       }
     }
+    declareContents( region, name, reload );
+  }
+
+  /**
+   * Defines the groups and objects of this declaration under group.
+   */
+  void declareContents( CacheAccess region, String group, boolean reload )
+    throws CacheException
+  {
     for (int i = 0; i < groups.size(); i++)
     {
-      ((GroupDeclaration) groups.elementAt( i )).declare( region, name, reload );
+      ((GroupDeclaration) groups.elementAt( i )).declare( region, group, reload );
     }
     for (int i = 0; i < objects.size(); i++)
     {
-      ((ObjectDeclaration) objects.elementAt( i )).declare( region, name,
+      ((ObjectDeclaration) objects.elementAt( i )).declare( region, group,
                                                             reload );
     }
   }
@@ -75,14 +84,21 @@ class GroupDeclaration
   {
     sb.append( indent ).append( "group " ).append( name ).append( ": " )
       .append( attributes ).append( '\n' );
+    printContents( sb, indent + "  " );
+  }
+
+  /**
+   * Appends the groups and objects of this declaration at indent.
+   */
+  void printContents( StringBuffer sb, String indent )
+  {
     for (int i = 0; i < groups.size(); i++)
     {
-      ((GroupDeclaration) groups.elementAt( i )).print( sb, indent + "  " );
+      ((GroupDeclaration) groups.elementAt( i )).print( sb, indent );
     }
     for (int i = 0; i < objects.size(); i++)
     {
-      sb.append( indent ).append( "  " ).append( objects.elementAt( i ) )
-        .append( '\n' );
+      sb.append( indent ).append( objects.elementAt( i ) ).append( '\n' );
     }
   }
 

@@ -3,40 +3,16 @@ package oracle.ias.cache;
 import java.util.Vector;
 
 /**
- * A region declared in a configuration file: its name, attributes,
- * sub-regions, groups and cached objects.
+ * A region declared in a configuration file: a group declaration with
+ * sub-regions of its own.
  */
-class RegionDeclaration
+class RegionDeclaration extends GroupDeclaration
 {
-  private String name;
-  private Attributes attributes;
   private Vector regions = new Vector();
-  private Vector groups = new Vector();
-  private Vector objects = new Vector();
-
-  void setName( String name )
-  {
-    this.name = name;
-  }
-
-  void setAttributes( Attributes attributes )
-  {
-    this.attributes = attributes;
-  }
 
   void addRegionDeclaration( RegionDeclaration region )
   {
     regions.addElement( region );
-  }
-
-  void addGroupDeclaration( GroupDeclaration group )
-  {
-    groups.addElement( group );
-  }
-
-  void addObjectDeclaration( ObjectDeclaration object )
-  {
-    objects.addElement( object );
   }
 
   /**
@@ -78,16 +54,7 @@ class RegionDeclaration
       {
         ((RegionDeclaration) regions.elementAt( i )).declare( region, reload );
       }
-      for (int i = 0; i < groups.size(); i++)
-      {
-        ((GroupDeclaration) groups.elementAt( i )).declare( region, group,
-                                                            reload );
-      }
-      for (int i = 0; i < objects.size(); i++)
-      {
-        ((ObjectDeclaration) objects.elementAt( i )).declare( region, group,
-                                                              reload );
-      }
+      declareContents( region, group, reload );
     }
     finally
     {
@@ -106,21 +73,6 @@ class RegionDeclaration
     {
       ((RegionDeclaration) regions.elementAt( i )).print( sb, indent + "  " );
     }
-    for (int i = 0; i < groups.size(); i++)
-    {
-      ((GroupDeclaration) groups.elementAt( i )).print( sb, indent + "  " );
-    }
-    for (int i = 0; i < objects.size(); i++)
-    {
-      sb.append( indent ).append( "  " ).append( objects.elementAt( i ) )
-        .append( '\n' );
-    }
-  }
-
-  public String toString()
-  {
-    StringBuffer sb = new StringBuffer();
-    print( sb, "" );
-    return sb.toString();
+    printContents( sb, indent + "  " );
   }
 }
