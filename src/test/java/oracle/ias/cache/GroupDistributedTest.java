@@ -48,10 +48,7 @@ public class GroupDistributedTest
   /** Asks B until it gives the expected answer, for at most 10 seconds. */
   static void until(String command, String expected) throws Exception
   {
-    String last = null;
-    for (int i = 0; i < 100 && !expected.equals(last = b.call(command)); i++)
-      Thread.sleep(100);
-    assertEquals(command, expected, last);
+    assertEquals(command, expected, b.await(command, expected, 10000));
   }
 
   /** Membership: each cache sees both, with different ids. */

@@ -42,12 +42,8 @@ public class GroupElectionTest
     GroupPeer[] p = GroupPeer.open(new File[] {config("a", PORT), config("b", PORT + 1)});
     try
     {
-      String a = null, b = null;
-      for (int i = 0; i < 50 && !"OK 2".equals(a = p[0].call("hosts")); i++)
-        Thread.sleep(200);
-      b = p[1].call("hosts");
-      assertEquals("OK 2", a);
-      assertEquals("OK 2", b);
+      assertEquals("OK 2", p[0].await("hosts", "OK 2", 10000));
+      assertEquals("OK 2", p[1].call("hosts"));
       assertNotEquals(p[0].call("id"), p[1].call("id"));
     }
     finally

@@ -11,13 +11,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A second cache for the Group tests, in a child JVM: its main opens the
+ * A second cache for the Group and GroupV2 tests, in a child JVM: its main opens the
  * cache from the file in args[0] and answers each command read from standard
  * input with one line, "OK value" or "ERR ExceptionName". The instance side
  * starts such a JVM (or any other main) and talks to it.
  */
 public class GroupPeer
 {
+  static final String V2 = "oracle.ias.cache.groupv2.GrpCommunication";
+
   private final Process proc;
   private final PrintWriter in;
   private final BlockingQueue<String> out = new LinkedBlockingQueue<String>();
@@ -75,12 +77,28 @@ public class GroupPeer
   /** Sends one command and returns its answer line. */
   String call(String command) throws Exception
   {
-    in.println(command);
+    send(command);
     return answer(30);
   }
 
+  /** Sends one command without waiting for its answer. */
+  void send(String command)
+  {
+    in.println(command);
+  }
+
+  /** Calls until the answer is the expected one, for at most ms; returns the last answer. */
+  String await(String command, String expected, long ms) throws Exception
+  {
+    long end = System.currentTimeMillis() + ms;
+    String answer;
+    while (!(answer = call(command)).equals(expected) && System.currentTimeMillis() < end)
+      Thread.sleep(100);
+    return answer;
+  }
+
   /** The next "OK"/"ERR" line, skipping anything else the JVM prints. */
-  private String answer(int seconds) throws Exception
+  String answer(int seconds) throws Exception
   {
     long end = System.currentTimeMillis() + seconds * 1000L;
     String line;
@@ -99,7 +117,10 @@ public class GroupPeer
     in.print(input);
     in.close();
     if (!proc.waitFor(seconds, TimeUnit.SECONDS))
+    {
       proc.destroyForcibly();
+      throw new IllegalStateException("the JVM did not end in " + seconds + "s");
+    }
     reader.join(5000);
     StringBuilder sb = new StringBuilder();
     for (String l : out)
@@ -143,10 +164,17 @@ public class GroupPeer
   /** An XML configuration: discovery at 127.0.0.1:port, data ports port+10..port+39. */
   static File xml(File dir, String name, int port) throws Exception
   {
+    return xml(dir, name, port, null);
+  }
+
+  /** The same, naming the provider class unless it is null. */
+  static File xml(File dir, String name, int port, String provider) throws Exception
+  {
     File f = new File(dir, name + ".xml");
     write(f, "<?xml version=\"1.0\"?>\n<cache-configuration>\n"
           + "  <logging><location>" + new File(dir, name + ".log") + "</location></logging>\n"
           + "  <communication>\n"
+          + (provider == null ? "" : "    <provider>" + provider + "</provider>\n")
           + "    <isDistributed>true</isDistributed>\n"
           + "    <localAddress>127.0.0.1</localAddress>\n"
           + "    <discoverer ip=\"127.0.0.1\" discovery-port=\"" + port + "\"/>\n"
@@ -158,8 +186,15 @@ public class GroupPeer
   /** A properties configuration with discoveryAddress=127.0.0.1:port. */
   static File properties(File dir, String name, int port) throws Exception
   {
+    return properties(dir, name, port, null);
+  }
+
+  /** The same, naming the provider class unless it is null. */
+  static File properties(File dir, String name, int port, String provider) throws Exception
+  {
     File f = new File(dir, name + ".properties");
     write(f, "distribute=true\ndiscoveryAddress=127.0.0.1:" + port + "\n"
+          + (provider == null ? "" : "communicationProvider=" + provider + "\n")
           + "logFileName=" + new File(dir, name + ".log") + "\n");
     return f;
   }
@@ -199,9 +234,14 @@ public class GroupPeer
           case "get": v = acc.get(w[2]); break;
           case "present": v = acc.isPresent(w[2]); break;
           case "replace": acc.replace(w[2], w[3]); break;
+          case "invalidate": acc.invalidate(w[2]); break;
+          case "destroy": acc.destroy(w[2]); break;
+          case "wait": acc.waitForResponse(Integer.parseInt(w[2])); break;
+          case "invalidateall": Cache.invalidate(); break;
           case "own": v = acc.getOwnership(w[2], Integer.parseInt(w[3])); break;
           case "release": acc.releaseOwnership(w[2], Integer.parseInt(w[3])); break;
           case "id": v = Cache.getCacheId(); break;
+          case "distributed": v = Cache.isDistributed(); break;
           case "hosts": v = Cache.getActiveHostInfo().length; break;
           default: throw new IllegalArgumentException(w[0]);
         }

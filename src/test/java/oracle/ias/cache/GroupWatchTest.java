@@ -106,10 +106,7 @@ public class GroupWatchTest
     String out = watch("invalidate\nquit\n");
     assertTrue(out, out.contains(" invalidate finished."));
     assertFalse(acc.isPresent("k1"));
-    String last = null;
-    for (int i = 0; i < 100 && !"OK false".equals(last = b.call("present gone j1")); i++)
-      Thread.sleep(100);
-    assertEquals("OK false", last);
+    assertEquals("OK false", b.await("present gone j1", "OK false", 10000));
 
     out = watch("destroy\nquit\n");
     assertTrue(out, out.contains(" destroy finished."));
@@ -122,8 +119,6 @@ public class GroupWatchTest
     {
     }
     // B can define the region again once it is gone there too
-    for (int i = 0; i < 100 && !"OK null".equals(last = b.call("define gone 1")); i++)
-      Thread.sleep(100);
-    assertEquals("OK null", last);
+    assertEquals("OK null", b.await("define gone 1", "OK null", 10000));
   }
 }
