@@ -9,7 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Shared by the Disk tests: caches with a disk path in a temp folder,
- * distributed ones on 127.0.0.1 at ports of the disk range, and child JVMs.
+ * distributed ones on 127.0.0.1 at ports of the disk range; and child JVMs,
+ * for the Local and Log tests too.
  */
 class DiskSupport
 {

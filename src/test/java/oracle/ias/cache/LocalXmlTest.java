@@ -123,10 +123,10 @@ public class LocalXmlTest
   {
     String dflt = new CacheAttributes().maxObjects + " ";
     assertEquals(dflt + "none",
-      LocalOpenTest.runJava(tmp.getRoot(), LocalXmlTest.class.getName(),
+      DiskSupport.run(tmp.getRoot(), LocalXmlTest.class.getName(),
                             config("many")).trim());
     assertEquals(dflt + "42",
-      LocalOpenTest.runJava(tmp.getRoot(), LocalXmlTest.class.getName(),
+      DiskSupport.run(tmp.getRoot(), LocalXmlTest.class.getName(),
                             new File(tmp.getRoot(), "decl.xml").getPath()).trim());
   }
 

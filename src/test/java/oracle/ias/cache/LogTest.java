@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,16 +46,12 @@ public class LogTest
 
   private void child(String... args) throws Exception
   {
-    List<String> cmd = new ArrayList<String>(Arrays.asList(
-      System.getProperty("java.home") + "/bin/java",
-      "-cp", System.getProperty("java.class.path"), LogTest.class.getName()));
-    cmd.addAll(Arrays.asList(args));
-    File out = new File(tmp.getRoot(), "out.txt");
-    Process p = new ProcessBuilder(cmd).directory(tmp.getRoot())
-      .redirectErrorStream(true).redirectOutput(out).start();
-    assertTrue("child did not end", p.waitFor(30, TimeUnit.SECONDS));
-    assertEquals(Files.readString(out.toPath()), 0, p.exitValue());
+    String[] cmd = new String[args.length + 1];
+    cmd[0] = LogTest.class.getName();
+    System.arraycopy(args, 0, cmd, 1, args.length);
+    DiskSupport.run(tmp.getRoot(), cmd);
   }
+
 
   private String write(String name, String text) throws Exception
   {
