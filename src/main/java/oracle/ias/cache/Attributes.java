@@ -679,6 +679,9 @@ public class Attributes
     if (a.attrSet == false)
       return;
 
+    if (a.flagsSet)
+      flags = a.flags;
+
     if (a.versionSet)
       version = a.version;
 
