@@ -296,6 +296,7 @@ final class Bucket
     }
     slot.objStatus.lastAccess = System.currentTimeMillis();
     zeroref.clearBit(elem.elid);  // clear zerocount map
+    activeslots.clearBit(elem.elid);
     // For distributed objects on disk, the disk maps are cleared by mdRecNum, so cleanGlobal does
     // not pick the slot while it is referenced.
     if (((slot.state & 0x100L) != 0) && 
@@ -1592,12 +1593,14 @@ final class Bucket
 	  if ((slot.state & 0x100L) != 0) {
 	    removeFromMem(slot);
 	    count--;
+	    size -= slot.objStatus.size;
 	  } else if (slot.cacheCtx.getDiskManager() != null && 
 	      ((slot.state & 0x2000L) != 0) &&
 	      slot.object instanceof Serializable) {
 	    if ((slot.state & 0x100L) == 0) {
 	      spoolToDisk(slot);
 	      count--;
+	      size -= slot.objStatus.size;
 	    }
 	  } else if ((slot.state & 0x10000L) == 0) {
 	    removeFromMem(slot);
@@ -1605,6 +1608,7 @@ final class Bucket
 	    setEvent(slot, 5, 5);
 	    freeSlot(i);
 	    count--;
+	    size -= slot.objStatus.size;
 	  }
 	}
       } catch (CacheException e) {
@@ -1740,20 +1744,24 @@ final class Bucket
       if ((dcache != null) && (dcache.haveFiles())) {
 	if (! getGlobalDiskMap().isZero()) {
 	  CacheHandle cacheHandle = ctx.getHandle();
-	  Net net = ctx.getNet();
-	  Message msg = new Message("diskmap", null, null, bucknum, true);
-	  net.broadcast(new Task(19, msg, ctx), 
-			cacheHandle, 1);
-	  // The responses to the diskmap broadcast are awaited for up to 10000 ms. Only records that
-	  // are idle in every instance's map, ANDed together, remain candidates.
-	  cacheHandle.resp.waitFor(10000);
-	  Vector responses = (Vector)cacheHandle.resp.retObj;
-	  if (responses != null) {
-	    bm = new BitMap((byte[]) responses.elementAt(0));
-	    for (int i = 1; i < responses.size(); i++) {
-	      bm.andMap(new BitMap((byte[]) responses.elementAt(i)));
+	  try {
+	    Net net = ctx.getNet();
+	    Message msg = new Message("diskmap", null, null, bucknum, true);
+	    net.broadcast(new Task(19, msg, ctx), 
+			  cacheHandle, 1);
+	    // The responses to the diskmap broadcast are awaited for up to 10000 ms. Only records that
+	    // are idle in every instance's map, ANDed together, remain candidates.
+	    cacheHandle.resp.waitFor(10000);
+	    Vector responses = (Vector)cacheHandle.resp.retObj;
+	    if (responses != null) {
+	      bm = new BitMap((byte[]) responses.elementAt(0));
+	      for (int i = 1; i < responses.size(); i++) {
+	        bm.andMap(new BitMap((byte[]) responses.elementAt(i)));
+	      }
+	      cleanGlobal(ctx, bm);
 	    }
-	    cleanGlobal(ctx, bm);
+	  } finally {
+	    ctx.releaseHandle(cacheHandle);
 	  }
 	}
       }
