@@ -1444,8 +1444,9 @@ public CacheAccess getSubRegion(String subRegionName)
       s_traceid_ = TRACE(s_logger, "getSubRegion(" + subRegionName+")");
 
      String regionName = getRegionName()+SUBREGION_DELIM+subRegionName;
-     // The two-argument constructor needs a non-null context, so this depends on ctx_ having been
-     // resolved already.
+     // The two-argument constructor needs a non-null context, so ctx_ is resolved first if needed.
+     if (ctx_ == null)
+       getHandle();
      a = new CacheAccess(regionName, ctx_);
 
      if (s_logger.isLoggable(Level.INFO))
@@ -1484,6 +1485,8 @@ Attributes atr)
      if (!isRegionExist(regionName))
        createSubRegions(getRegionName(), subRegionName, atr);
 
+     if (ctx_ == null)
+       getHandle();
      a = new CacheAccess(regionName, ctx_);
 
      if (s_logger.isLoggable(Level.INFO))
@@ -2264,9 +2267,9 @@ public Vector getAllCached(Object name, int depth, boolean replicate)
     // when it was built, or whose handle was released, fails here without any lookup.
     if (grphandle_ == null)
       throw new InvalidHandleException(CacheInternal.EXP_INVALHDL);
-    // The search uses a fresh handle from ctx_, not the cached grphandle_. depth limits how far
+    // The search uses the cached grphandle_. depth limits how far
     // the search goes into remote caches.
-    l = ctx_.getHandle().netSearchList(name, getRegionName(),
+    l = grphandle_.netSearchList(name, getRegionName(),
                                        depth, replicate);
   } catch (Exception e) {
 	throw exceptionHandler("CacheAccess.getAllCached", e);
