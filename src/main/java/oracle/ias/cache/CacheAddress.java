@@ -159,6 +159,13 @@ public class CacheAddress implements Serializable
     return isEqual;
   }
 
+  public int hashCode()
+  {
+    if (addr.getMemberID() != null)
+      return addr.getMemberID().hashCode();
+    return addr.hashCode();
+  }
+
   /**
    * This is a shortcut method for comparing the IP and port combination for a CacheAddress
    * @param host the IP address
