@@ -87,6 +87,13 @@ class CacheCleaner
 		    defcnt = local;
 		}
 
+		// check for invalidation detection, once for all regions
+		boolean dodetect = false;
+		if ((local-detcnt)>CacheInternal.detectInterval) {
+		    dodetect = true;
+		    detcnt = local;
+		}
+
 		for (int i = 0; i < list.length; i++) {
 		    ctx = list[i];
 		    if (ctx == null) {
@@ -106,12 +113,11 @@ class CacheCleaner
 
 		    // only need to check if have invalidation, please note
 		    // the check for invalidation table is done as async task
-		    if ((local-detcnt)>CacheInternal.detectInterval) {
+		    if (dodetect) {
 			CacheInternal.asyncTaskQ.putTask(new Task(51, null, ctx));
 			if (diskmgr.haveInvalidation()) {
 			    CacheInternal.asyncTaskQ.putTask(new Task(52, null, ctx));
 			}
-			detcnt = local;
 		    }
 		    local = System.currentTimeMillis();
 		}
