@@ -299,9 +299,9 @@ class CacheHandle {
         long type = 16384L;
 
         Net net = cacheCtx.getNet();
-        NetworkAddress netAddr = net.createAddress(addr);
+        NetworkAddress netAddr = (net == null) ? null : net.createAddress(addr);
 
-        if (net == null || netAddr.equals(net.getLocalAddressObject())) {
+        if (net == null || (netAddr != null && netAddr.equals(net.getLocalAddressObject()))) {
             objReq.set(49664L, name, qualifier, group, obj,
                        regionNumber, this, null);
 
@@ -2185,6 +2185,9 @@ class CacheHandle {
             } else {
                objects.add(object);
             }
+        }
+        if (resp == null) {
+            return objects;
         }
         try {
             try {

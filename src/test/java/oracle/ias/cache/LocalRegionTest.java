@@ -47,6 +47,8 @@ public class LocalRegionTest
     stock.put("a", "1");
     stock.replace("a", "2");
     assertEquals("2", stock.get("a"));
+    // on a local cache the search for every copy finds this one alone
+    assertEquals(Arrays.asList("2"), stock.getAllCached("a", 1000));
     stock.defineGroup("g");
     stock.put("b", "g", "3");
     assertEquals("3", stock.get("b"));
