@@ -891,7 +891,7 @@ static void resetAttributes(CacheAttributes attr)
         if (attr.diskCountSet)
             cAttr.diskCount = attr.diskCount;
         DiskManager dm = defaultCtx.getDiskManager();
-        boolean tmpnotify = dm.resetAttributes(attr);
+        boolean tmpnotify = (dm != null) && dm.resetAttributes(attr);
         if (!notify)
         {
             notify = tmpnotify;

@@ -127,6 +127,23 @@ public class CapacityTest
   }
 
   @Test
+  public void widerCapacityBufferSetOnOpenCacheEvictsFurther() throws Exception
+  {
+    CacheAccess acc = open(10, null);
+    CacheAttributes ca = new CacheAttributes();
+    ca.setCapacityBuffer(50);
+    Cache.resetAttributes(ca);
+    assertEquals(50, Cache.getAttributes().capacityBuffer);
+    for (int k = 0; k < 8; k++)
+    {
+      acc.put("o" + k, "v");
+    }
+    assertTrue(settle(acc, 5) <= 5);
+    assertTrue(present(acc, "o7"));
+    acc.close();
+  }
+
+  @Test
   public void lowPriorityGoesFirst() throws Exception
   {
     CacheAccess acc = open(10, null);
