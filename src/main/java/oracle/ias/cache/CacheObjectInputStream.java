@@ -39,8 +39,8 @@ public class CacheObjectInputStream extends ObjectInputStream {
         ClassLoader loader = m_ctx.getClassLoader(m_region);
         if (loader == null)
             return super.resolveClass(osc);
-        // Unlike super.resolveClass, loadClass does not resolve array class names.
-        return loader.loadClass(osc.getName());
+        // Class.forName resolves array class names, which loadClass does not.
+        return Class.forName(osc.getName(), false, loader);
     }
  
 }
