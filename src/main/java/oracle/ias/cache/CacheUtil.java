@@ -85,13 +85,13 @@ public class CacheUtil {
 
             java.util.jar.Attributes attrs = mf.getMainAttributes();
             String curcp = (String)attrs.getValue(java.util.jar.Attributes.Name.CLASS_PATH);
-            // Class-Path entries are separated by spaces, so the leading space stops a match
+            // Class-Path entries are separated by spaces, so the spaces around it stop a match
             // inside another entry. A match at the very start of the attribute, with no space
             // before it, is not found.
             String addcp = " " + classpath;
-            // Throws NullPointerException if the manifest has no Class-Path; the catch below
-            // prints it.
-            if(curcp.indexOf(addcp) == -1) {
+            // A manifest with no Class-Path starts from an empty value.
+            if(curcp == null) curcp = "";
+            if((curcp + " ").indexOf(addcp + " ") == -1) {
                 String newcp = curcp + addcp;
                 attrs.putValue(java.util.jar.Attributes.Name.CLASS_PATH.toString(), newcp);
                 updateManifest(jarname, mf);
@@ -114,7 +114,7 @@ public class CacheUtil {
             java.util.jar.Attributes attrs = mf.getMainAttributes();
             String curcp = (String)attrs.getValue(java.util.jar.Attributes.Name.CLASS_PATH);
             String delcp = " " + classpath;
-            int idx = curcp.indexOf(delcp);
+            int idx = (curcp + " ").indexOf(delcp + " ");
             if(idx != -1) {
                 // Only the first occurrence is cut, together with its leading space.
                 String newcp = curcp.substring(0, idx) + curcp.substring(idx + delcp.length());
@@ -147,6 +147,7 @@ public class CacheUtil {
                 JarEntry inJar = (JarEntry) entries.nextElement();
                 if (!inJar.getName().startsWith("META-INF")) {
                     InputStream entryStream = jar.getInputStream(inJar);
+                    inJar.setCompressedSize(-1);
                     out.putNextEntry(inJar);
                     int len;
                     while ((len = entryStream.read(buf)) != -1) {

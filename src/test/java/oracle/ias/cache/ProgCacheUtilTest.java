@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -152,13 +151,24 @@ public class ProgCacheUtilTest
   }
 
   @Test
-  public void jarWithoutClassPathIsLeftAlone() throws Exception
+  public void jarWithoutClassPathGetsOne() throws Exception
   {
     File f = jar("n.jar", null, ZipEntry.DEFLATED);
-    byte[] before = Files.readAllBytes(f.toPath());
     String out = run("addclasspath", f.getPath(), "b.jar");
-    assertFalse(out, out.contains("update success"));
-    assertArrayEquals(before, Files.readAllBytes(f.toPath()));
-    assertFalse(new File(f.getPath() + ".bak").exists());
+    assertTrue(out, out.contains("update success"));
+    assertEquals("b.jar", classPath(f).trim());
+  }
+
+  @Test
+  public void entryThatStartsAnotherIsNotTakenForIt() throws Exception
+  {
+    File f = jar("p.jar", "a.jar b.jar2", ZipEntry.DEFLATED);
+    String out = run("removeclasspath", f.getPath(), "b.jar");
+    assertTrue(out, out.contains("classpath not exists, Nothing to remove."));
+    assertEquals("a.jar b.jar2", classPath(f));
+
+    out = run("addclasspath", f.getPath(), "b.jar");
+    assertTrue(out, out.contains("update success"));
+    assertEquals("a.jar b.jar2 b.jar", classPath(f));
   }
 }
