@@ -5,7 +5,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintStream;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
@@ -403,7 +405,9 @@ public class CacheWatchUtil {
             }
         }
 
-        if (cacheAddr != null && cacheAddr.equals(localCacheAddr_)) {
+        // A cache that is not distributed has no net to ask, only its own objects.
+        if (CacheInternal.cAttr.distribute == false ||
+            (cacheAddr != null && cacheAddr.equals(localCacheAddr_))) {
             v = new Vector();
             v.addElement(CacheInternal.dumpToString(region));
         } else
@@ -428,7 +432,7 @@ public class CacheWatchUtil {
                 listTitle = null;
                 StringBuffer sb = new StringBuffer();
                 if (CacheInternal.cAttr.distribute == false) {
-                    cacheAddrStr = localCacheAddr_.toString();
+                    cacheAddrStr = (localCacheAddr_ != null) ? localCacheAddr_.toString() : cacheAddrStr;
                     cacheIdStr = "0";
                 }
                 if (!isHTML) {
@@ -585,7 +589,15 @@ public class CacheWatchUtil {
                  if (obj instanceof byte[]) {
                     byte[] bval = (byte[])obj;
                     ByteArrayInputStream bi = new ByteArrayInputStream(bval);
-                    ObjectInputStream oi = new ObjectInputStream(bi);
+                    ObjectInputStream oi = new ObjectInputStream(bi) {
+                        protected Class resolveClass(ObjectStreamClass desc)
+                            throws IOException, ClassNotFoundException {
+                            // only String results are expected in the responses
+                            if (!String.class.getName().equals(desc.getName()))
+                                throw new InvalidClassException(desc.getName(), "unexpected class");
+                            return super.resolveClass(desc);
+                        }
+                    };
                     Object o = oi.readObject();
                     list.removeElementAt(i);
                     list.insertElementAt(o,i);

@@ -2,9 +2,11 @@ package oracle.ias.cache;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -148,6 +150,22 @@ public class ProgCacheUtilTest
     assertTrue(run("nosuchcommand").contains("Usage: java -jar cache.jar [command]"));
     // the classpath commands need two operands
     assertTrue(run("addclasspath", "t.jar").contains("Usage: java -jar cache.jar [command]"));
+  }
+
+  @Test
+  public void watchListsTheObjectsOfALocalCache()
+  {
+    InputStream in = System.in;
+    System.setIn(new ByteArrayInputStream("lo\nquit\n".getBytes()));
+    try
+    {
+      String out = run("watch");
+      assertTrue(out, out.contains("Cache 0 at") && out.contains("Region"));
+    }
+    finally
+    {
+      System.setIn(in);
+    }
   }
 
   @Test
