@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -448,9 +449,10 @@ public class Configurator {
             String val = (String)hm.get(USESSL);
             String netIdStr = (String)hm.get(NETWORKID);
             boolean secEnabled;
-            int networkId;
+            int networkId = 1;
             secEnabled = Boolean.valueOf(val).booleanValue();
-            networkId = Integer.parseInt(netIdStr);
+            if (netIdStr!=null)
+               networkId = Integer.parseInt(netIdStr);
             if(permdPort!=null){
                InetAddress addr =null;
                try {
@@ -530,6 +532,8 @@ public class Configurator {
       // Now copy the contents of declareVec into the regionDeclarations_
       // array.
       if (declareVec.size() > 0) {
+         if (regionDeclarations_ != null)
+            declareVec.addAll(0, Arrays.asList(regionDeclarations_));
          regionDeclarations_ = new RegionDeclaration[declareVec.size()];
          declareVec.toArray(regionDeclarations_);
       }
@@ -997,8 +1001,8 @@ public class Configurator {
    						// For a closing tag that follows straight after another tag, buffCount is
    						// moved back by 3. This takes back one indent step (TAB spaces) already
    						// written after the previous '>', so the closing tag lines up with its
-   						// opening tag.
-   						if ( realValue== false) 
+   						// opening tag. Spaces already written out with the previous chunk stay.
+   						if ( realValue== false && buffCount >= 3) 
    							buffCount -=3;
    					}
    					else

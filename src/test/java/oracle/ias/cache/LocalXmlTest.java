@@ -89,6 +89,19 @@ public class LocalXmlTest
     shop.close();
   }
 
+  /** The regions of every preload file are declared. */
+  @Test
+  public void twoPreloadFiles() throws Exception
+  {
+    config("100");
+    LocalOpenTest.write(tmp.getRoot(), "more.xml", "<cache><region name=\"more\"/></cache>");
+    Cache.open(LocalOpenTest.write(tmp.getRoot(), "two.xml",
+      "<cache-configuration><preload-file>decl.xml</preload-file>"
+      + "<preload-file>more.xml</preload-file></cache-configuration>"));
+    CacheAccess.getAccess("shop", true).close();
+    CacheAccess.getAccess("more", true).close();
+  }
+
   /** Declaring again fails on the existing region; a reload puts new objects. */
   @Test
   public void declareAgain() throws Exception
