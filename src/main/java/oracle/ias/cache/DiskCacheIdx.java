@@ -269,7 +269,7 @@ class DiskCacheIdx {
 	if (idxFileHdl == null)
 	    idxFileHdl = new RandomAccessFile(idxFile, "rw");
 	if (recordId > 0)
-	    recordId = idxTable.length*INST_PER_REC;
+	    recordId = idxTable.length;
 	byte[] idxRecordBuf = new byte[RECORDSIZE];
 	Arrays.fill(idxRecordBuf, 0, RECORDSIZE-1, (byte) 0);
 	idxFileHdl.seek(recordId*RECORDSIZE);
