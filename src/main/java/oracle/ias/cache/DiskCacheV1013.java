@@ -487,7 +487,7 @@ private void checkForUpdates(boolean isLocked, Object exceptName, String exceptQ
 				// update disk map
 				bucket.updateDisk(this);
 				// grow the index if needed
-				if (idx.length <= rec)
+				while (idx.length <= rec)
 					growIdx();
 				// update index array with instNum and status
 				idx[rec].instNum = instNum;
@@ -541,7 +541,7 @@ void loadFromDisk(String qualifier, boolean isLocked) throws DiskCacheException
 					// re-read metadata record
 					bucket.updateDisk(this);
 					// grow the index if needed
-					if (idx.length <= currRec)
+					while (idx.length <= currRec)
 						growIdx();
 					// update index array with instNum and status
 					idx[currRec].instNum = instNum;
@@ -633,6 +633,8 @@ void migrateFile(DiskCache from) throws DiskCacheException
 		if (!objectDir.exists())
 			objectDir.mkdirs();
 		mdFileHdl = new RandomAccessFile(mdFile, "rw");
+		// system lock file
+		lock.getLock(mdFileHdl);
 		generateName();
 		freeRec = findFree(0);
 		while (getStatus(freeRec) != MD_FREE)
@@ -685,6 +687,7 @@ void migrateFile(DiskCache from) throws DiskCacheException
 				out.close();
 		}
 		catch (Exception ignore) {}
+		lock.releaseLock();
 		mdClose();
 	}
 }
