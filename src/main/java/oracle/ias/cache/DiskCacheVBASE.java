@@ -600,6 +600,9 @@ class DiskCacheVBASE extends DiskCache {
 
       generateName();
 
+      if (!lock.getLock("migrateFile", LOCK_RETRY))
+        throw new DiskCacheException(CacheInternal.EXP_DISKLOCK);
+
       try {
           if (!objectDir.exists())
             objectDir.mkdirs();
@@ -653,6 +656,7 @@ class DiskCacheVBASE extends DiskCache {
           }
           catch (Exception e) {}
           mdClose();  
+          lock.releaseLock();
       }
     
   }
