@@ -599,7 +599,8 @@ class DiskManager {
                     }
                     hd.cancelAllResponse();
                 } catch (NetOfflineException e1) {
-
+                    // network is down: keep the remaining entries queued for a later pass
+                    break;
                 }
             }
             updateGlobalDisk(size, count, false);
