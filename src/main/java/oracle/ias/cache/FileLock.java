@@ -121,13 +121,15 @@ class FileLock
         strs = lock.list();
         if ( strs != null && strs.length != 0 )
             break;
+        // Wait before retrying an empty listing
+        Thread.sleep( 10 );
       }
       catch (Exception e )
       {
         // Wait before retrying
         try
         {
-          // Pauses only after an exception; an empty listing retries at once.
+          // Pauses after an exception; an empty listing waits in the try block above.
           Thread.sleep( 10 ); 
         }
         catch (Exception ie ) { }
