@@ -66,9 +66,10 @@ class NCListEnum implements Enumeration
     catch( CacheException ex )
     {
       ex.printStackTrace();
+      throw new RuntimeException( ex );
     }
 
-    // If listRegions throws, list stays null and this line throws NullPointerException.
+    // If listRegions throws, the exception is rethrown above with its cause, so list is set here.
     int count = list.length;
     String[][] tlist = new String[ list.length ][];
 
