@@ -917,7 +917,7 @@ class Net
       uid = dm.getDiskUidStr();
       found = this.getView().hasTag(uid, addr.getMemberID());
     }
-    else
+    else if (dm != null)
       found = dm.checkUid((byte [])addr.getTag());
     return found;
   }
