@@ -116,6 +116,7 @@ public class PoolAccess
     public void close()
 	throws CacheException
     {
+	release();
 	if (poolHandle != null)
 	    cacheCtx.releaseHandle(poolHandle);
 	poolHandle = null;
@@ -202,7 +203,8 @@ public class PoolAccess
 	}
 	// -1 from getIndex means every slot is taken and the table cannot grow.
 	if (objectIndex == -1) {
-	    getHandle();
+	    if (poolHandle == null)
+		getHandle();
 	    objectIndex = poolMgr.getIndex();
 	    if (objectIndex == -1)
 		throw exceptionHandler("PoolAccess.get",

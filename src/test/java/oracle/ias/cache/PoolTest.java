@@ -81,6 +81,14 @@ public class PoolTest
     c.release();
     d.release();
     assertEquals(3, created);
+
+    // closing a PoolAccess that holds an instance gives it back too
+    a.get();
+    b.get();
+    c.get();
+    c.close();
+    d.get();
+    assertEquals(3, created);
   }
 
   @Test(expected = InvalidArgumentException.class)
