@@ -214,6 +214,7 @@ class Task implements Serializable
     // skip all work while the cache is not activated
     if ((CacheInternal.flags & 1) == 0)
     {
+      TaskQ.getInstance().endDeliver(this);
       return;
     }
 
