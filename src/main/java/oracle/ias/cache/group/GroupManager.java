@@ -345,6 +345,7 @@ class GroupManager {
 	        // The deliver write lock keeps other deliveries out while the leftover messages of the
 	        // view are drained in order.
 	        deliver_lock.acquireWriteLock();
+	        try {
 	        MessageBuffer buffer =  curViewInfo.getMessageBuffer();
 	        Vector uVector = buffer.getUnDeliverableMsgs();
 
@@ -364,7 +365,9 @@ class GroupManager {
 	                oracle.ias.cache.group.Receiver.deliver(gcomm_, trans_, pkt, buffer);  //deliver to application.
 	            }
 	        }
-	        deliver_lock.releaseWriteLock();
+	        } finally {
+	            deliver_lock.releaseWriteLock();
+	        }
         }//end while
 
         //If we have finished processing all new views,
@@ -756,6 +759,7 @@ class GroupManager {
                  if (logger_.isLoggable(Level.SEVERE)) {
 		     logger_.log(Level.SEVERE, "Internal Error: flushedFlags is null.");
 		 }
+		 return;
 	     }
         }
              
