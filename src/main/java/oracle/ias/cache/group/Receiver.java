@@ -437,7 +437,7 @@ class Receiver extends Thread
                             deliver(gcomm_, trans_, pckt, mb);
                         }
                         else {
-                            trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP, packet.getVid()).getMessageBuffer().hold(pckt);
+                            trans_.getGroupManager().getViewInfo(GroupManager.SYSTEM_GROUP, pckt.getVid()).getMessageBuffer().hold(pckt);
                         }
                     }
                     catch (Exception ex) {
