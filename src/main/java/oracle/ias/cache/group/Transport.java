@@ -510,9 +510,8 @@ class Transport {
       }
       attempt++;
     }
-    // The resolved check happens first, so success on the last attempt still leaves attempt at 5
-    // and throws here.
-    if (attempt >= DEFAULT_JOINGROUP_ATTEMPTS) {
+    // Fails only when every attempt ended without resolving the coordinator.
+    if (!resolved) {
       throw new GroupException("Unable to find or become the coordinator " +
                                "after " +
                                attempt + " attempt(s).");
@@ -1299,8 +1298,8 @@ class Transport {
         logger_.log(Level.FINE,
                     new StringBuffer().append("Failed to connect to coordinator at ").append(failDect_.getCoordinator().toString(false)).toString(), e);
       }
-      // On failure every endpoint is closed and the lists are cleared. This also closes ssep.
-      cleanupConnections();
+      // On failure every endpoint is closed and the lists are cleared. The server socket stays open.
+      closeEndPoints();
       failDect_.setCoordinator(null);
       failDect_.setNodeListenerHostname(null);
     }
@@ -1392,6 +1391,14 @@ class Transport {
       try {
         if (sh != null) {
           sh.close();
+        }
+      }
+      catch (Exception e1) {}
+    }
+    finally {
+      try {
+        if (s != null) {
+          s.close();
         }
       }
       catch (Exception e1) {}
@@ -1496,8 +1503,21 @@ class Transport {
    */
   private void cleanupConnections() {
     // Clean up everything.
+    closeEndPoints();
+    try {
+      if (ssep != null) {
+        ssep.close();
+      }
+    }
+    catch (Exception e) {}
+  }
+
+  /**
+   * Closes the connections to other peers, leaving the server socket open.
+   */
+  private void closeEndPoints() {
     Enumeration en = endPointList.elements();
-    while (en != null && en.hasMoreElements()) {
+    while (en.hasMoreElements()) {
       try {
         EndPoint ep = (EndPoint) en.nextElement();
         ep.close();
@@ -1505,13 +1525,6 @@ class Transport {
       }
       catch (Exception e) {}
     }
-    try {
-      if (ssep != null) {
-        ssep.close();
-      }
-    }
-    catch (Exception e) {}
-
     endPointList.clear();
     addrList.clear();
   }
