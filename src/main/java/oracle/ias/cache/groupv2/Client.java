@@ -404,9 +404,9 @@ class Client extends ConnectionOwner
       {
          getViewManager().unlock(0, 0);
 
-         // The token is released here and again after sending, so a total-order send sends two
-         // release packets. Both releases swallow every exception.
-         if ( isTotalOrder == true )
+         // The token is released here only when nothing will be sent to the group; otherwise it
+         // is released after sending. Both releases swallow every exception.
+         if ( isTotalOrder == true && receiptHolder == null )
          {
             releaseTotalOrderToken();
          }
@@ -1166,9 +1166,10 @@ class Client extends ConnectionOwner
        // flush onhold messages
        PacketHolder pHolder = null;
        // Each view change drains the packets held on queue 5, waiting at most 1 ms per poll. A
-       // packet whose view is still ahead of the current one goes back onto queue 5. The loop then
-       // keeps reading it until that view arrives, so a held packet can spin here.
-       while ((pHolder = dequeue(5, 1L)) != null)
+       // packet whose view is still ahead of the current one goes back onto queue 5. Only the
+       // packets held when the drain starts are read, so a re-held packet waits for a later view.
+       int held = getQueue(5).size();
+       while (held-- > 0 && (pHolder = dequeue(5, 1L)) != null)
        {
            try
            {
