@@ -550,6 +550,7 @@ public class Configuration implements GroupConfig {
 			try {
 				enableSSL(useSSL_, sslConfigFile_);
 			}catch(GroupException excp) {
+				sslConfig_ = null;
 			}
 		}
 	}
@@ -750,14 +751,17 @@ public class Configuration implements GroupConfig {
 	
 	/**
 	 * Only reloads when SSL is already on; otherwise the file is remembered for a later
-	 * setSSLEnabled(true), and load errors are swallowed.
+	 * setSSLEnabled(true). A load error leaves no SSL config in effect, and SSL stays requested,
+	 * so the file can still be written (CacheUtil sslconfig) before the cache starts.
 	 */
 	public void setSSLConfigFile(String sslConfigFile) {
 		sslConfigFile_ = sslConfigFile;
 		if (useSSL_ && sslConfigFile_ != null) {
 			try {
 				enableSSL(useSSL_, sslConfigFile_);
-			}catch(GroupException excp) {};
+			}catch(GroupException excp) {
+				sslConfig_ = null;
+			}
 		}
 	}
 	
