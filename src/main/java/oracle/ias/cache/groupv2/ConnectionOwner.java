@@ -85,8 +85,8 @@ abstract class ConnectionOwner
     queueStatus_ = new boolean[TOTAL_QUEUE];
 
     epThGroup_ = new ThreadGroup(ENDPOINT_THREADGROUP);
-    // Daemon thread group is destroyed automatically once its last thread ends.
-    epThGroup_.setDaemon(true);
+    // Non-daemon thread group stays usable after its last thread ends.
+    epThGroup_.setDaemon(false);
 
     for (int n=0; n<queues_.length; n++) {
       queues_[n] = new Vector(0);
@@ -728,8 +728,8 @@ abstract class ConnectionOwner
     packet.setOrigin(getID());
     // Set ack to packet's sequence number.
     packet.setAck(packet.getSequence());
-    // Reply carries no payload; the data argument is not used.
-    packet.setData(null);
+    // Reply carries the data argument as its payload.
+    packet.setData(data);
 
     // Send reply.
     connection.send(packet);
