@@ -274,7 +274,10 @@ class CoordinatorBroadcaster extends Thread
                 ticket = createTicket(-1);
                 Address addr = 
                   parent_.getMyAddressOn(connIdentity.getNetworkId());
-                ticket.setData(addr.toBytes());
+                if (addr != null)
+                {
+                  ticket.setData(addr.toBytes());
+                }
                 sender = new Sender(
                             parent_,
                             dlist_[i],
