@@ -579,7 +579,7 @@ class Distributor extends ConnectionOwner {
     for (int i = 0; i < addrs.length; i++) {
 
       // skip self, one that already connected to
-      if (addrs[i].equals(getMyAddressOn(1)) || distributorsTable_.containsKey(addrs[i])) {
+      if (addrs[i].equals(getMyAddressOn(domain)) || distributorsTable_.containsKey(addrs[i])) {
         continue;
       }
       Sender sender = new Sender(this,
