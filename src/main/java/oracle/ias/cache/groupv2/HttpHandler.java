@@ -1,6 +1,7 @@
 package oracle.ias.cache.groupv2;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -225,29 +226,38 @@ class HttpHandler {
 
         // Open the output stream for file
         FileOutputStream fileStream = new FileOutputStream(filePath);
+        boolean fileComplete = false;
 
-        // Copy the attached file contents into the temporary file
-        while (fLen > 0) {
-          if (fLen >= recvBuffer_.length) {
-            bytesRead_ = inStream_.read(recvBuffer_);
+        try {
+          // Copy the attached file contents into the temporary file
+          while (fLen > 0) {
+            if (fLen >= recvBuffer_.length) {
+              bytesRead_ = inStream_.read(recvBuffer_);
 
-          } else {
-            bytesRead_ = inStream_.read(recvBuffer_, 0, fLen);
+            } else {
+              bytesRead_ = inStream_.read(recvBuffer_, 0, fLen);
+            }
+
+            // Stream ended before the file was complete
+            if (bytesRead_ == -1) {
+              throw new GcommException("Invalid Stream");
+            }
+
+            fLen -= bytesRead_;
+
+            // Write the bytes to the file
+            fileStream.write(recvBuffer_, 0, bytesRead_);
           }
+          fileComplete = true;
+        } finally {
+          // Close the file output stream
+          fileStream.close();
 
-          // Stream ended before the file was complete
-          if (bytesRead_ == -1) {
-            throw new GcommException("Invalid Stream");
+          // Remove the partial temporary file
+          if (!fileComplete) {
+            new File(filePath).delete();
           }
-
-          fLen -= bytesRead_;
-
-          // Write the bytes to the file
-          fileStream.write(recvBuffer_, 0, bytesRead_);
         }
-
-        // Close the file output stream
-        fileStream.close();
 
         // If the file-length indicates that we finished reading
         // the file, then all is good
