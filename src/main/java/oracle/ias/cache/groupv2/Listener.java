@@ -65,7 +65,9 @@ class Listener extends Thread {
       }
 
       // No accept timeout
-      listener_.setSoTimeout(0);
+      if (listener_ != null) {
+        listener_.setSoTimeout(0);
+      }
 
       if (logger_.isLoggable(Level.FINEST)) {
         logger_.log(Level.FINEST, "Create ServerSocket " + listener_);
