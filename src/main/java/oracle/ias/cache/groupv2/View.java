@@ -66,7 +66,7 @@ class View extends GcommSerializable implements Cloneable, GroupView {
         sb.append(coordinatorIndex_);
         sb.append("\r\nCoordinator ID: ");
         if (distributorByIndexList_ == null || coordinatorIndex_ >= distributorByIndexList_.length
-            || distributorByIndexList_.length <= 0) {
+            || coordinatorIndex_ < 0 || distributorByIndexList_.length <= 0) {
             sb.append("unknown");
         } else {
             sb.append(distributorByIndexList_[coordinatorIndex_]);
@@ -165,9 +165,8 @@ class View extends GcommSerializable implements Cloneable, GroupView {
     // //////////////////////////////////////////////////////////////////////////////////////////////////////
     static View addDistributorTo(View view, Address newDistributorAddress,
         MemberID newDistributorID) throws GroupException {
-        // Each factory below works on a clone and leaves the given view as it was, apart from
-        // whatever collections the clone shares with it. The view ID is raised by exactly one per
-        // call.
+        // Each factory below works on a clone, whose collections are copies, and leaves the given
+        // view as it was. The view ID is raised by exactly one per call.
         View change = null;
         try {
             change = (View) view.clone();
@@ -231,7 +230,7 @@ class View extends GcommSerializable implements Cloneable, GroupView {
 
         // the removed distributor had several addresses:
         // also remove the distributors on networks other than the coordinator's.
-        if (addresses != null && addresses.length > 1) {
+        if (addresses != null && addresses.length > 1 && change.getCoordinatorAddress() != null) {
             int networkID = -1;
             // This uses the lookup arrays from the clone's last rebuild, which reflect the state
             // before this removal. If the removed distributor was the coordinator, its index is
@@ -345,6 +344,14 @@ class View extends GcommSerializable implements Cloneable, GroupView {
     public Object clone() throws CloneNotSupportedException {
         View newInstance = null;
         newInstance = (View) super.clone();
+        newInstance.memberIDIndexTable_ = (Hashtable) memberIDIndexTable_.clone();
+        newInstance.distributorIDIndexTable_ = (Hashtable) distributorIDIndexTable_.clone();
+        newInstance.distributorAddressTable_ = (Hashtable) distributorAddressTable_.clone();
+        newInstance.memberDistribution_ = (Hashtable) memberDistribution_.clone();
+        newInstance.inDistributorMembers_ = (HashSet) inDistributorMembers_.clone();
+        newInstance.userDefinedIds_ = (HashMap) userDefinedIds_.clone();
+        newInstance.memberTags_ = (HashMap) memberTags_.clone();
+        newInstance.tagIndexTable_ = (Hashtable) tagIndexTable_.clone();
         return newInstance;
     }
 
@@ -800,7 +807,7 @@ class View extends GcommSerializable implements Cloneable, GroupView {
         Vector tempPod = new Vector();
         Address[] list = addressByIndexList_;
         for (int i = 0; i < list.length; i++) {
-            if (list[i].getNetworkId() == netWorkID) {
+            if (list[i] != null && list[i].getNetworkId() == netWorkID) {
                 tempPod.addElement(distributorByIndexList_[i]);
             }
         }
@@ -931,6 +938,9 @@ class View extends GcommSerializable implements Cloneable, GroupView {
                 index = (Integer) memberIDIndexTable_.get(key);
                 memberIndexMap_[index.intValue()] = true;
             }
+        } else {
+            memberByIndexList_ = new MemberID[0];
+            memberIndexMap_ = new boolean[0];
         }
 
         if (distributorIDIndexTable_ != null && distributorIDIndexTable_.size() > 0) {
@@ -962,10 +972,9 @@ class View extends GcommSerializable implements Cloneable, GroupView {
             tagByIndexList_ = new String[tagIndexTable_.size()];
             Enumeration tags = tagIndexTable_.keys();
             if (tags != null) {
-                int i = 0;
                 while (tags.hasMoreElements()) {
                     String tag = new String((String) tags.nextElement());
-                    tagByIndexList_[i++] = tag;
+                    tagByIndexList_[((Integer) tagIndexTable_.get(tag)).intValue()] = tag;
                 }
             }
         }
