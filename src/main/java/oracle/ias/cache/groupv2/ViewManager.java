@@ -152,11 +152,28 @@ class ViewManager
       while (!v_new.isEmpty())
       {
         RegistrationInfo rinfo = (RegistrationInfo)v_new.firstElement();
-        views_[LATEST] = View.addMemeberTo(views_[LATEST], rinfo.getMemberID(),
-                                           rinfo.getDistributorID(),
-                                           rinfo.isInSameJVMOfDistributor(),
-                                           rinfo.getUserDefinedId(),
-                                           rinfo.getTag());
+        try
+        {
+          views_[LATEST] = View.addMemeberTo(views_[LATEST], rinfo.getMemberID(),
+                                             rinfo.getDistributorID(),
+                                             rinfo.isInSameJVMOfDistributor(),
+                                             rinfo.getUserDefinedId(),
+                                             rinfo.getTag());
+        }
+        catch (GroupException ex)
+        {
+          // unlock views
+          setInProgress(false);
+          unlock(LATEST, WRITE);
+          throw ex;
+        }
+        catch (Exception ex)
+        {
+          // unlock views
+          setInProgress(false);
+          unlock(LATEST, WRITE);
+          throw new GroupException("Unexpected error", ex);
+        }
         v_new.remove(0);
       }
 
