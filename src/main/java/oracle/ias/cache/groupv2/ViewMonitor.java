@@ -153,6 +153,8 @@ class ViewMonitor extends Thread
                     // in the example above the saved list becomes {B,C}.
                     invalidMembers_ = nonExistClients;
                     invalidDistributors_ = nonExistDistributors;
+                    invalidClientEps_ = invalidClientEps;
+                    invalidDistributorEps_ = invalidDistributorEps;
                 }
             }
             catch (Exception e)
