@@ -544,7 +544,7 @@ final class Bucket
 				 slot.eventHandlers[type], reason);
 	}
 	// Events are delivered asynchronously through the task queue, never inside this lock.
-	Task t = new Task(34, event, slot.cacheCtx);
+	Task t = new Task(Task.OBJEVENT, event, slot.cacheCtx);
 	CacheInternal.asyncTaskQ.putTask(t);
       }
     }
@@ -1161,7 +1161,7 @@ final class Bucket
                               msg.objectType, false);
 	    msg.update(CacheInternal.cacheId, 1, false);
 	    msg.messageId = ((Message) task.info).messageId;
-	    task = new Task(10,
+	    task = new Task(Task.RESPLOCK,
 			    msg, ctx);
 	    task.replyAddr = ownerInfo.remoteWaiter.replyAddr;
 	    ctx.getNet().memSend(ownerInfo.remoteWaiter.replyAddr, task, null);
@@ -1625,7 +1625,7 @@ final class Bucket
       return;
     }
     removeFromMem(slot);
-    Task task = new Task(5, 
+    Task task = new Task(Task.TODISK, 
 			 slot, slot.objid);
     task.setCacheCtx(slot.cacheCtx);
     CacheInternal.asyncTaskQ.putTask(task);
@@ -1747,7 +1747,7 @@ final class Bucket
 	  try {
 	    Net net = ctx.getNet();
 	    Message msg = new Message("diskmap", null, null, bucknum, true);
-	    net.broadcast(new Task(19, msg, ctx), 
+	    net.broadcast(new Task(Task.DISKMAP, msg, ctx), 
 			  cacheHandle, 1);
 	    // The responses to the diskmap broadcast are awaited for up to 10000 ms. Only records that
 	    // are idle in every instance's map, ANDed together, remain candidates.
@@ -1807,7 +1807,7 @@ final class Bucket
 	  CacheInternal.addInvalidation(slot, true);
 	  Message invMsg = 
 	    new Message(slot.name, slot.qualifier, slot.group, 0, false);
-	  Task task = new Task(2, invMsg, ctx);
+	  Task task = new Task(Task.INVALIDATE, invMsg, ctx);
 	  CacheHandle handle = ctx.getHandle();
 	  ctx.getNet().broadcast(task, handle, 1);
 
@@ -1942,7 +1942,7 @@ final class Bucket
   private void checkTtl(int i, long now)
   {
     Mdslot slot = slotList.getElement(i).slot;
-    int task = 2;
+    int task = Task.INVALIDATE;
 
     // Once an expiry task has been queued, 0x200000000 is set, so later scans skip the slot and
     // never queue a second task for it.
@@ -1953,10 +1953,10 @@ final class Bucket
     // A timeToLive of 0 means no deadline. Otherwise the slot is due once now reaches the stored
     // absolute time in milliseconds.
     if (slot.timeToLive != 0 && now >= slot.timeToLive) {
-      // Both 0x400000 and 0x80 must be set for task 33; a slot with only one of them is queued
-      // with the default task 2.
+      // Both 0x400000 and 0x80 must be set for a DESTROY task; a slot with only one of them is
+      // queued with the default INVALIDATE task.
       if ((slot.state & 0x400080L) == 0x400080L) {
-	task = 33;
+	task = Task.DESTROY;
       }
       slot.state |= 0x200000000L;
       Task action = new Task(task, slot.name, slot.objid, 4);

@@ -114,9 +114,9 @@ class CacheCleaner
 		    // only need to check if have invalidation, please note
 		    // the check for invalidation table is done as async task
 		    if (dodetect) {
-			CacheInternal.asyncTaskQ.putTask(new Task(51, null, ctx));
+			CacheInternal.asyncTaskQ.putTask(new Task(Task.DEATHDETECTION, null, ctx));
 			if (diskmgr.haveInvalidation()) {
-			    CacheInternal.asyncTaskQ.putTask(new Task(52, null, ctx));
+			    CacheInternal.asyncTaskQ.putTask(new Task(Task.CLEANDISK, null, ctx));
 			}
 		    }
 		    local = System.currentTimeMillis();

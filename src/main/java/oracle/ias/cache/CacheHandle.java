@@ -320,7 +320,7 @@ class CacheHandle {
         UpdateMessage msg = new UpdateMessage(name, qualifier, group,
                             groups, type, obj, 0L, true);
 
-        Task task = new Task(20, msg, cacheCtx);
+        Task task = new Task(Task.REMOTEUPDATE, msg, cacheCtx);
 
         net.send(task, obj, netAddr, this);
 
@@ -378,7 +378,7 @@ class CacheHandle {
         ObjectReq loadReq = new
             ObjectReq(2113536L,
                       name, qualifier, group, loadArgs, regionNumber);
-        Task task = new Task(31, loadReq, cacheCtx);
+        Task task = new Task(Task.ASYNCLOAD, loadReq, cacheCtx);
         CacheInternal.asyncTaskQ.putTask(task);
     }
 
@@ -1345,11 +1345,11 @@ class CacheHandle {
         }
 
         if ((oper&(OP_DESTROY|OP_INVALIDATE)) != 0) {
-            task = new Task(2, msg, cacheCtx, operation);
+            task = new Task(Task.INVALIDATE, msg, cacheCtx, operation);
         } else if (oper == OP_DISABLE) {
-            task = new Task(17, msg, cacheCtx, operation);
+            task = new Task(Task.DISABLE, msg, cacheCtx, operation);
         } else {
-            task = new Task(18, msg, cacheCtx, operation);
+            task = new Task(Task.ENABLE, msg, cacheCtx, operation);
         }
 
         net.broadcast(task, this, 1);
@@ -1772,7 +1772,7 @@ class CacheHandle {
                 LockMessage lockMessage =
                   new LockMessage(regionSlot.name, regionSlot.qualifier,
                   regionSlot.group, lockName, type, true);
-                Task task = new Task(9, lockMessage, cacheCtx);
+                Task task = new Task(Task.GETLOCK, lockMessage, cacheCtx);
 
                 if (ownerInfo.retry == true) {
                     try {
@@ -1952,7 +1952,7 @@ class CacheHandle {
         } catch (LoadConflictException e) { // another process already doing
             return;
         }
-        Task task = new Task(5, slot, slot.objid);
+        Task task = new Task(Task.TODISK, slot, slot.objid);
         task.setCacheCtx(slot.cacheCtx);
         CacheInternal.asyncTaskQ.putTask(task);
         release();
@@ -2014,7 +2014,7 @@ class CacheHandle {
                         DiskMessage diskMessage =
                           new DiskMessage(slot.name, slot.qualifier,
                                           null, 0, 0);
-                        Task task = new Task(6, diskMessage,
+                        Task task = new Task(Task.DISKUPDATE, diskMessage,
                                              cacheCtx);
                         try {
                             Net net = cacheCtx.getNet();
@@ -2165,7 +2165,7 @@ class CacheHandle {
         release();
         Message searchMsg = new Message(name, qualifier, null, 16384L,
                                         true);
-        Task task = new Task(22, searchMsg, cacheCtx);
+        Task task = new Task(Task.NETSEARCHLIST, searchMsg, cacheCtx);
         if (isDistributed(qualifier)) {
             cacheCtx.getNet().broadcast(task, this, 0);
         }
@@ -2263,7 +2263,7 @@ class CacheHandle {
         long type = (objReq.type & 0x5080L);
         Message searchMsg = new Message(objReq.name, objReq.qualifier, objReq.group,
                                         type, true);
-        Task task = new Task(7, searchMsg, cacheCtx);
+        Task task = new Task(Task.NETSEARCH, searchMsg, cacheCtx);
 
         if ((slot.state&4L) == 0) {
             throw new CallbackException();
@@ -2330,7 +2330,7 @@ class CacheHandle {
 
         Message searchMsg = new Message(objReq.name, objReq.qualifier, objReq.group,
                                         16384L, true);
-        Task task = new Task(21, searchMsg, cacheCtx);
+        Task task = new Task(Task.REMOTEREQUEST, searchMsg, cacheCtx);
 
         if ((slot.state&4L) == 0) {
             throw new CallbackException();
@@ -2859,7 +2859,7 @@ class CacheHandle {
             DiskMessage diskMessage = new DiskMessage(slot.name,
                       slot.qualifier, null, 0, 0);
             Task task =
-              new Task(6, diskMessage, cacheCtx);
+              new Task(Task.DISKUPDATE, diskMessage, cacheCtx);
             try {
                 Net net = cacheCtx.getNet();
                 net.broadcast(task, this, 1);

@@ -1020,8 +1020,8 @@ public static void globalInvalidate(boolean management)
     if (management && distributed)
     {
         Message msg = new Message("invalidate", null, null, 0L, false);
-        Task t = new Task(15, msg, defaultCtx);
-        // Task type 15 carries the invalidate message to every group member.
+        Task t = new Task(Task.FLUSH, msg, defaultCtx);
+        // A FLUSH task carries the invalidate message to every group member.
         defaultCtx.getNet().broadcast(t, hdl, 1);
     }
 
@@ -1054,8 +1054,8 @@ public static void globalDestroy(boolean management)
     if (management && distributed)
     {
         Message msg = new Message("destroy", null, null, 0L, false);
-        Task t = new Task(15, msg, defaultCtx);
-        // Task type 15 carries the destroy message to every group member.
+        Task t = new Task(Task.FLUSH, msg, defaultCtx);
+        // A FLUSH task carries the destroy message to every group member.
         defaultCtx.getNet().broadcast(t, hdl, 1);
     }
  

@@ -543,7 +543,7 @@ public class CacheWatchUtil {
             handle = new CacheHandle(cacheCtx_);
             Message msg = new Message("listobj", region, null,
                                           sortby,true);
-            Task req = new Task(13, msg,cacheCtx_);
+            Task req = new Task(Task.CACHEWATCH, msg,cacheCtx_);
 
             Net net = cacheCtx_.getNet();
 
@@ -788,7 +788,7 @@ public class CacheWatchUtil {
                 CacheHandle handle = new CacheHandle(cacheCtx_);
                 Message msg = new Message("severity", null,
                                                   null, logSeverity,true);
-                Task req = new Task(13, msg,cacheCtx_);
+                Task req = new Task(Task.CACHEWATCH, msg,cacheCtx_);
 
                 Net net = cacheCtx_.getNet();
                 try {
@@ -860,7 +860,7 @@ public class CacheWatchUtil {
                 CacheHandle handle = new CacheHandle(cacheCtx_);
                 Message msg = new Message("getconfig", null,
                         null, 0,true);
-                Task req = new Task(13, msg,cacheCtx_);
+                Task req = new Task(Task.CACHEWATCH, msg,cacheCtx_);
                 Net net = cacheCtx_.getNet();
                 try {
                     if (cacheAddr != null) {
@@ -972,7 +972,7 @@ public class CacheWatchUtil {
             } else {
 
                 Message msg = new Message("groupdump", null, null, 0,true);
-                Task req = new Task(13, msg,cacheCtx_);
+                Task req = new Task(Task.CACHEWATCH, msg,cacheCtx_);
                 try {
                     // send the request to this cache
                     net.send(cacheAddr, req,handle);
@@ -1067,7 +1067,7 @@ public class CacheWatchUtil {
             } else {
 
                 Message msg = new Message("netdump", null, null, 0,true);
-                Task req = new Task(13, msg,cacheCtx_);
+                Task req = new Task(Task.CACHEWATCH, msg,cacheCtx_);
                 try {
                     // send the request to this cache
                     net.send(cacheAddr, req,handle);

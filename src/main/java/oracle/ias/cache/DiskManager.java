@@ -572,7 +572,7 @@ class DiskManager {
                 }
 
                 // issue invalidation to check other copies
-                Task t = new Task(14, msg, cacheCtx);
+                Task t = new Task(Task.DISKSEARCH, msg, cacheCtx);
                                                          
                 Net net = cacheCtx.getNet();
                 try {

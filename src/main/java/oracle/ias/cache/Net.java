@@ -354,7 +354,7 @@ class Net
            m.update(ctx.getCacheId(), 2, e_);
            m.messageId = info.messageId;
            m.setException(exp, ctx);
-           Task task = new Task(1, m, ctx);
+           Task task = new Task(Task.RESPOND, m, ctx);
            task.replyAddr = t.replyAddr;
            memSend(t.replyAddr, task, null); 
          }
@@ -365,13 +365,13 @@ class Net
       switch(t.taskType)
       {
 
-       case 1 :
+       case Task.RESPOND :
          if (!ctx.getResponseQ().record(info.messageId, info.senderId,
              (int)info.objectType, info.exception, info.cacheName, info.qualifier))
            CacheInternal.asyncTaskQ.putTask(t);
          break;
 
-       case 2 :
+       case Task.INVALIDATE :
 
          // remote invalidate
          try
@@ -396,13 +396,13 @@ class Net
            m.update(ctx.getCacheId(), retStatus, e_);
            m.messageId = info.messageId;
            m.setException(e, ctx);
-           Task task = new Task(1, m, ctx);
+           Task task = new Task(Task.RESPOND, m, ctx);
            task.replyAddr = t.replyAddr;
            memSend(t.replyAddr, task, null);
          }
          break;
-        case 3 :
-        case 20 : 
+        case Task.UPDATE :
+        case Task.REMOTEUPDATE : 
           // remote update
           try
           {
@@ -412,8 +412,8 @@ class Net
           }
           catch (Exception exp)
           { 
-            if (t.taskType == 20 ||
-          ( (t.taskType == 3) &&
+            if (t.taskType == Task.REMOTEUPDATE ||
+          ( (t.taskType == Task.UPDATE) &&
             !(exp instanceof ObjectNotFoundException) &&
             !(exp instanceof CacheNotAvailableException) &&
             !(exp instanceof LoadConflictException) &&
@@ -435,14 +435,14 @@ class Net
            m.update(ctx.getCacheId(), retStatus, e_);
            m.setException(e, ctx);
            m.messageId = um.messageId;
-           Task task = new Task(1, m, ctx);
+           Task task = new Task(Task.RESPOND, m, ctx);
            task.replyAddr = t.replyAddr;
            memSend(t.replyAddr, task, null);
           }
           break;
-       case 21 : globalSearch = true;
-       case 7 : 
-       case 22 : 
+       case Task.REMOTEREQUEST : globalSearch = true;
+       case Task.NETSEARCH : 
+       case Task.NETSEARCHLIST : 
 
          // if task viewId > this.viewId, wait until the messages sent
          // before the task have been received
@@ -479,7 +479,7 @@ class Net
 
            // respond with proper meta data
 
-           Task task = buildResponse(t, t.taskType == 22,
+           Task task = buildResponse(t, t.taskType == Task.NETSEARCHLIST,
                                      mdslot.objStatus.createTime, 
                                      mdslot.ttlInterval, mdslot.idleTime,
                                      null); 
@@ -518,7 +518,7 @@ class Net
               } 
           }
           break;
-        case 13 : 
+        case Task.CACHEWATCH : 
          info = (Message) t.info;
           // management command, execute it
          String s = null;
@@ -566,7 +566,7 @@ class Net
          Task task = buildResponse(t, true, 0, 0, 0, null);
          memSend(t.replyAddr, task, s);
          break;
-       case 8 :
+       case Task.SEARCHRESULT :
 
          // search response, without value it is recorded, otherwise saved
          if (um.updateObj == null)
@@ -578,7 +578,7 @@ class Net
          else
            ctx.getResponseQ().saveSearch(um.messageId, um);
          break;
-       case 9 :
+       case Task.GETLOCK :
 
          // lock ownership request
 
@@ -604,13 +604,13 @@ class Net
                        info.group, info.objectType, false);
               m.update(ctx.getCacheId(), delta, false);
               m.messageId = info.messageId;
-              task = new Task(10, m, ctx);
+              task = new Task(Task.RESPLOCK, m, ctx);
               task.replyAddr = t.replyAddr;
               memSend(t.replyAddr, task, null);
            } 
          }
          break;
-       case 10 :
+       case Task.RESPLOCK :
 
          // ownership reply
 
@@ -619,7 +619,7 @@ class Net
                                           t.self, (int)info.objectType))
            CacheInternal.asyncTaskQ.putTask(t);
          break;
-       case 12 :
+       case Task.SEARCHRESULTLIST :
 
          // exchange exists value's meta data across the cluster
          if (um.updateObj != null)
@@ -629,7 +629,7 @@ class Net
                                         um.exception, um.cacheName, um.qualifier))
            CacheInternal.asyncTaskQ.putTask(t);
          break; 
-       case 6 :
+       case Task.DISKUPDATE :
         
          // disk update from a node sharing the same disk path
          DiskMessage diskUpdate = (DiskMessage)t.info;
@@ -640,7 +640,7 @@ class Net
            h.updateDisk(diskUpdate);
          }
          break;
-       case 14 :
+       case Task.DISKSEARCH :
 
          // check whether a disk reference exists
          DiskMessage diskMessage = (DiskMessage)t.info;
@@ -654,7 +654,7 @@ class Net
          task = buildResponse(t, false, 0, 0, 0, null);
          memSend(t.replyAddr, task, existsInGlobal);
          break;
-       case 15 :
+       case Task.FLUSH :
 
          // global invalidate or destroy
          info = (Message)t.info;
@@ -663,7 +663,7 @@ class Net
          if (info.name.equals("destroy"))
            CacheInternal.globalDestroy(false);
          break;
-        case 19 :
+        case Task.DISKMAP :
 
          // return the global disk map
          info = (Message)t.info;
@@ -672,7 +672,7 @@ class Net
          task = buildResponse(t, true, 0, 0, 0, null);
          memSend(t.replyAddr, task, content);
          break;
-       case 18 :
+       case Task.ENABLE :
          try
          {
            h = ctx.getHandle();
@@ -684,7 +684,7 @@ class Net
            retStatus = 2;
          }
          break;
-       case 17 :
+       case Task.DISABLE :
          try
          {
            h = ctx.getHandle();
@@ -708,7 +708,7 @@ class Net
                         info.group, info.objectType, false);
             m.update(ctx.getCacheId(), 2, false);
             m.messageId = info.messageId;
-            task = new Task(1, m, ctx);
+            task = new Task(Task.RESPOND, m, ctx);
             task.replyAddr = t.replyAddr;
             memSend(t.replyAddr, task, null);
           }
@@ -751,7 +751,7 @@ class Net
       m.setException(exp, ctx);
     boolean doNothing = false;
     m.update(ctx.getCacheId(), 1, doNothing);
-    Task task = new Task(wd ? 12 : 8, m, ctx);
+    Task task = new Task(wd ? Task.SEARCHRESULTLIST : Task.SEARCHRESULT, m, ctx);
     task.replyAddr = t.replyAddr;
     return task;
   }
@@ -775,7 +775,7 @@ class Net
       dm.setDiskLeader(oldView, newView))
     {
       // build a task, do a exchange processing
-      Task vtask = new Task(16, null, ctx);
+      Task vtask = new Task(Task.CLEANLOCK, null, ctx);
       CacheInternal.asyncTaskQ.putTask(vtask);
     }
     // set proper max thread
