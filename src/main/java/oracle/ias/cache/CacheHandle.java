@@ -116,7 +116,7 @@ class CacheHandle {
             slot.ownerInfo = new OwnerInfo(slot);
         }
 
-        newAttr.setFlags(32L);
+        newAttr.setFlags(Attributes.ORIGINAL);
 
         setAttributes(newAttr); // set region attrs, if any
 
