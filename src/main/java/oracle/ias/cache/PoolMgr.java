@@ -3,7 +3,7 @@ package oracle.ias.cache;
 /**
  * Slot allocator for a pool. Slots below min are handed out from the front of indexStack (hot);
  * slots from growth are handed out from top up to boundary. Every change is made under a lock on
- * affinityList.
+ * this PoolMgr.
  */
 class PoolMgr
 {
@@ -63,9 +63,7 @@ class PoolMgr
     {
 	int index = -1;
 	
-	// The lock object is the array itself, and growTable replaces it. Callers locking after a
-	// growth hold a different monitor than those that locked before it.
-	synchronized (affinityList) {
+	synchronized (this) {
 	    index = _getIndex();
 	    if (index == -1 && boundary < max &&
 		growTable()) 
@@ -81,7 +79,7 @@ class PoolMgr
     {
 	int index = -1;
 	
-	synchronized (affinityList) {
+	synchronized (this) {
 	    if (hot < min) 
 	    	index = indexStack[hot++];
 	    else if (top != boundary) 
@@ -99,7 +97,7 @@ class PoolMgr
     	throws CacheException
     {
 	int index = -1;
-	synchronized (affinityList) {
+	synchronized (this) {
 	    if (affinityOn) {
 		AffinityObject obj = null;
 		for (int i = 0; i < boundary; ++i) {
@@ -122,7 +120,7 @@ class PoolMgr
 
      void releaseIndex(int index)
     {
-	 synchronized (affinityList) {
+	 synchronized (this) {
 	    // Slots below min go back to the hot area, and the rest go back to the grown area.
 	    if (index < min && hot > 0)
 		indexStack[--hot] = index;
@@ -148,12 +146,12 @@ class PoolMgr
 	 if (index > max)
 	     return null;
 
-	 synchronized (affinityList) {
+	 synchronized (this) {
 
 	     do {
-		 // An index above the current boundary makes the table grow until the index fits or max is
-		 // reached.
-		 if (index <= boundary) {
+		 // An index at or above the current boundary makes the table grow until the index fits or max
+		 // is reached.
+		 if (index < boundary) {
 		     obj = affinityList[index];
 		     if (obj.version == version) {
 			 handle = obj.getHandle();
@@ -171,7 +169,7 @@ class PoolMgr
     {
 	int version = 0;
 	
-	synchronized (affinityList) {
+	synchronized (this) {
 	    if (index < boundary && index >= 0) {
 		affinityList[index].handle = handle;
 		affinityList[index].setInUse(false);
@@ -203,7 +201,7 @@ class PoolMgr
     private boolean growTable() {
 	
 	boolean grown = false;
-	synchronized (affinityList) {
+	synchronized (this) {
         if (max <= boundary)
             return grown;	
 	    

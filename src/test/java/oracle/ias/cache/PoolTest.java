@@ -129,5 +129,8 @@ public class PoolTest
     assertSame(kept, a.get());
     a.release();
     assertEquals(1, created);
+
+    // a slot number at the end of a full table finds nothing
+    assertNull(new PoolMgr(new AffinityFactory(), null, 1, 1, null).getAffinity(1, 0));
   }
 }
